@@ -132,7 +132,7 @@ public class Main {
 
         @Override
         public void run() {
-            try {
+            try (this.socket) {
                 InputStream inputStream = this.socket.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 // If the client closes before sending a line, readLine returns null and the

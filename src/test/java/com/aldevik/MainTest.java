@@ -85,6 +85,13 @@ class MainTest {
         assertEquals("2027-01-31", query(port, "alice"));
         assertEquals("2026-12-31", query(port, "bob"));
         assertEquals("", query(port, "nobody"));
+
+        // A client that sends no line is still closed, so it sees EOF and not a hang.
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
     }
 
     @Test
